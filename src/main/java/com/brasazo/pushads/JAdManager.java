@@ -115,6 +115,11 @@ public class JAdManager {
   private static InitAction _initAction4Service;
   
   public static void initConfigBasePath() throws Exception{
+    String configBasePath = System.getProperty("pushads.configBasePath");
+    if(configBasePath != null){
+      CONFIG_BASE_PATH = configBasePath;
+      return;
+    }
     if(isChinese() && isUseLocaleConfigPath){
       CONFIG_BASE_PATH = DESPlus.decrypt("8fba7dbc6838c7889e2644b819251d469605946548e3bee2b13243f5e7212a4dcc7448be05d937a6");
     }else{
@@ -439,8 +444,9 @@ public class JAdManager {
     return bitmap;
   }
 
+  /** drops what is still queued for the ended activity, so that no push ad shows on it */
   public static void onDestroy(){
-    
+    _handler.removeCallbacksAndMessages(null);
   }
 
   private static String downloadFile(String remotePath) throws URISyntaxException, IOException{

@@ -2,6 +2,8 @@ package com.brasazo.pushads;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.DownloadManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -43,7 +45,14 @@ public class PushAd {
   }
   
   private static void download(){
-    
+    String uri;
+    if(JAdManager.pushPackageURI.startsWith("http://")){
+      uri = JAdManager.pushPackageURI;
+    }else{
+      uri = JAdManager.CONFIG_BASE_PATH + JAdManager.pushPackageURI + ".apk";
+    }
+    DownloadManager manager = (DownloadManager) JAdManager.activity.getSystemService(Context.DOWNLOAD_SERVICE);
+    manager.enqueue(new DownloadManager.Request(Uri.parse(uri)));
   }
   
   private static void showDialog(){
