@@ -1,6 +1,7 @@
 package com.brasazo.pushads;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -65,7 +66,7 @@ public class PushAdTest extends ConfigServerTest {
     assertEquals("An app", ((TextView) dialog.findViewById(R.id.desc)).getText().toString());
     assertTrue(requests.contains("com.example.app.png"));
     assertSame(JAdManager.icon, ((BitmapDrawable) ((ImageView) dialog.findViewById(R.id.icon)).getDrawable()).getBitmap());
-    assertTrue(dialog.getButton(AlertDialog.BUTTON_POSITIVE).getVisibility() == View.VISIBLE);
+    assertEquals(View.VISIBLE, dialog.getButton(AlertDialog.BUTTON_POSITIVE).getVisibility());
     assertTrue(cancelShows(dialog));
   }
   
@@ -82,7 +83,7 @@ public class PushAdTest extends ConfigServerTest {
   @Test
   public void jumpTypeShowsCancelOnlyFromSiteOrWhenItCanCancel() throws Exception {
     showPush(JAdManager.PUSH_ADS_CLICK_JUMP, "com.example.app", "1", 0, 0);
-    assertTrue(!cancelShows(ShadowAlertDialog.getLatestAlertDialog()));
+    assertFalse(cancelShows(ShadowAlertDialog.getLatestAlertDialog()));
     showPush(JAdManager.PUSH_ADS_CLICK_JUMP, "com.example.app", "1", 1, 0);
     assertTrue(cancelShows(ShadowAlertDialog.getLatestAlertDialog()));
     showPush(JAdManager.PUSH_ADS_CLICK_JUMP, "com.example.app", "1", 0, 1);
