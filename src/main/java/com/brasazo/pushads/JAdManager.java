@@ -135,11 +135,12 @@ public class JAdManager {
       initConfigBasePath();
       _configFilePath = CONFIG_BASE_PATH + postfix;
     } catch (Exception e) {
+      e.printStackTrace();
     }
   }
   
   public static void init(Activity act, String postfix, boolean isInitViews){
-    init(act, postfix, true, null);
+    init(act, postfix, isInitViews, null);
   }
   
   public static void init(Activity act, String postfix, InitAction initAction){
@@ -152,6 +153,7 @@ public class JAdManager {
       initConfigBasePath();
       _configFilePath = CONFIG_BASE_PATH + postfix;
     } catch (Exception e) {
+      e.printStackTrace();
     }
   }
   
@@ -245,7 +247,9 @@ public class JAdManager {
         }
         break;
       case SHOW_PUSH_ADS:
-        PushAd.show();
+        if(!activity.isFinishing()){
+          PushAd.show();
+        }
         break;
       }
     }
@@ -434,8 +438,12 @@ public class JAdManager {
       conn.setDoInput(true);
       conn.connect();
       InputStream is = conn.getInputStream();
-      bitmap = BitmapFactory.decodeStream(is);
-      is.close();
+      try {
+        bitmap = BitmapFactory.decodeStream(is);
+      } finally {
+        is.close();
+        conn.disconnect();
+      }
     } catch (Exception e) {
       e.printStackTrace();
     }catch (OutOfMemoryError e) {
@@ -455,14 +463,18 @@ public class JAdManager {
     httpget.setHeader("Content-Type", JSON_CONTENT_TYPE);
     httpget.setHeader("Content-Encoding", CHARSET_UTF8);
     HttpClient client = new DefaultHttpClient();
-    HttpResponse response = client.execute(httpget);
-    if (response.getStatusLine().getStatusCode() != 200) {
-      httpget.abort();
-      throw new IOException("Error" + response.getStatusLine() + ",Error Code:"+response.getStatusLine().getStatusCode());
+    try {
+      HttpResponse response = client.execute(httpget);
+      if (response.getStatusLine().getStatusCode() != 200) {
+        httpget.abort();
+        throw new IOException("Error" + response.getStatusLine() + ",Error Code:"+response.getStatusLine().getStatusCode());
+      }
+      HttpEntity entity = response.getEntity();
+      String content = EntityUtils.toString(entity);
+      return content;
+    } finally {
+      client.getConnectionManager().shutdown();
     }
-    HttpEntity entity = response.getEntity();
-    String content = EntityUtils.toString(entity);
-    return content;
   }
   
   static void debug(){
