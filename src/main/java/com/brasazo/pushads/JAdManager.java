@@ -301,7 +301,7 @@ public class JAdManager {
       
       if(listener != null){
         listener.onConfigLoadSuccess();
-        donwloadIcon();
+        downloadIcon();
       }
     } catch (Exception e) {
       e.printStackTrace();
@@ -370,7 +370,7 @@ public class JAdManager {
   /***
    *  download icon call here
    */
-  private static void donwloadIcon(){
+  private static void downloadIcon(){
     Thread t = new Thread(){
       @Override
       public void run() {
@@ -423,13 +423,13 @@ public class JAdManager {
     String name = url.substring(url.lastIndexOf("/")+1);
     bitmap = IconCache.getIcon(name);
     if(bitmap == null){
-      bitmap = returnBitmap(url);
+      bitmap = downloadBitmap(url);
       IconCache.saveIcon(name, bitmap);
     }
     return bitmap;
   }
   
-  private static Bitmap returnBitmap(String url) {
+  private static Bitmap downloadBitmap(String url) {
     URL myFileUrl = null;
     Bitmap bitmap = null;
     try {
