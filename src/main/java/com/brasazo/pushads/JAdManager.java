@@ -19,7 +19,6 @@ import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.Locale;
 
-import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -352,7 +351,6 @@ public class JAdManager {
   
   /** no push when the pushed package is already installed */
   private static boolean isNeedPush(){
-    boolean needPush = true;
     if(!pushPackageURI.startsWith("http://")){
       try {
         PackageInfo info =  activity.getPackageManager().getPackageInfo(pushPackageURI, 0);
@@ -364,7 +362,7 @@ public class JAdManager {
         e.printStackTrace();
       }
     }
-    return needPush;
+    return true;
   }
   
   /***
@@ -415,13 +413,12 @@ public class JAdManager {
    *  get push ad icon, from the cache if present
    */
   private static Bitmap getIcon(String url){
-    Bitmap bitmap = null;
     if(TextUtils.isEmpty(url)){
-      return bitmap;
+      return null;
     }
     
     String name = url.substring(url.lastIndexOf("/")+1);
-    bitmap = IconCache.getIcon(name);
+    Bitmap bitmap = IconCache.getIcon(name);
     if(bitmap == null){
       bitmap = downloadBitmap(url);
       IconCache.saveIcon(name, bitmap);
@@ -430,11 +427,9 @@ public class JAdManager {
   }
   
   private static Bitmap downloadBitmap(String url) {
-    URL myFileUrl = null;
     Bitmap bitmap = null;
     try {
-      myFileUrl = new URL(url);
-      HttpURLConnection conn = (HttpURLConnection) myFileUrl.openConnection();
+      HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
       conn.setDoInput(true);
       conn.connect();
       InputStream is = conn.getInputStream();
@@ -469,9 +464,7 @@ public class JAdManager {
         httpget.abort();
         throw new IOException("Error" + response.getStatusLine() + ",Error Code:"+response.getStatusLine().getStatusCode());
       }
-      HttpEntity entity = response.getEntity();
-      String content = EntityUtils.toString(entity);
-      return content;
+      return EntityUtils.toString(response.getEntity());
     } finally {
       client.getConnectionManager().shutdown();
     }

@@ -72,9 +72,9 @@ public class PushAd {
     View layout =
         JAdManager.activity.getLayoutInflater().inflate(R.layout.push_ads_dialog,
             null);
-    ImageView image = (ImageView)layout.findViewById(R.id.icon);
+    ImageView image = layout.findViewById(R.id.icon);
     image.setImageBitmap(JAdManager.icon);
-    TextView desc = (TextView) layout.findViewById(R.id.desc);
+    TextView desc = layout.findViewById(R.id.desc);
     desc.setText(JAdManager.pushDesc);
     builder.setCancelable(false);
     builder.setView(layout);
@@ -101,9 +101,9 @@ public class PushAd {
     View layout =
         JAdManager.activity.getLayoutInflater().inflate(R.layout.push_ads_dialog,
             null);
-    ImageView image = (ImageView)layout.findViewById(R.id.icon);
+    ImageView image = layout.findViewById(R.id.icon);
     image.setImageBitmap(JAdManager.icon);
-    TextView desc = (TextView) layout.findViewById(R.id.desc);
+    TextView desc = layout.findViewById(R.id.desc);
     desc.setText(JAdManager.pushDesc);
     builder.setCancelable(false);
     builder.setView(layout);
