@@ -20,6 +20,7 @@ import java.net.URL;
 import java.util.Locale;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -101,7 +102,7 @@ public class JAdManager {
   public static String ADMOB_ID = "";
   
   /** push ad type, see PUSH_ADS_* */
-  public static int pushType = 0;
+  public static int pushType = PUSH_ADS_DISABLE;
   
   /** activity showing the push ads */
   public static Activity activity;
@@ -460,7 +461,7 @@ public class JAdManager {
     HttpClient client = new DefaultHttpClient();
     try {
       HttpResponse response = client.execute(httpget);
-      if (response.getStatusLine().getStatusCode() != 200) {
+      if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
         httpget.abort();
         throw new IOException("Error" + response.getStatusLine() + ",Error Code:"+response.getStatusLine().getStatusCode());
       }
